@@ -167,8 +167,7 @@ public class getnotify extends BroadcastReceiver {
 			editor.apply();
 		}
 		else if  ((action != null && action.contains("car")) || (extras !=null && extras.containsKey("car"))){
-
-
+			context.startService(new Intent(context, carmode.class));
 		}
 
 

@@ -1,0 +1,4 @@
+package com.almefen.speak.messages;
+
+public class HelperClass {
+}
