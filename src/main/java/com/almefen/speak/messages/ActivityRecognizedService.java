@@ -44,9 +44,9 @@ public class ActivityRecognizedService extends IntentService {
                 String time = timeron.getString("chkdetectotimerstop", null);
                 String checkautodetect = timeron.getString("checkautodetect", null);
                 // Bluetooth goes off only when the stop-timer option and the auto-detect option
-                // are on and timealready is false.
+                // are on and timealready is still true, set when the countdown started.
                 if(time!=null && time.contains("on")) {
-                    if (timealready==false){
+                    if (timealready){
                             if(checkautodetect!=null && checkautodetect.contains("on")) {
                             setBluetooth(false);
                         }

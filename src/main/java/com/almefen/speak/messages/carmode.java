@@ -147,10 +147,10 @@ public class carmode extends Service {
                         // The market: URI needs a store app to handle it. Otherwise the web store
                         // URL is opened instead.
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=com.google.android.googlequicksearchbox")));
+                                Uri.parse("market://details?id=com.google.android.googlequicksearchbox")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (android.content.ActivityNotFoundException anfe) {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.googlequicksearchbox")));
+                                Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.googlequicksearchbox")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 }
 
