@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import java.util.List;
@@ -49,6 +51,15 @@ public class menuactivityTest {
         ((ListPreference) activity.findPreference("checkgm")).setValue("off");
         assertNull(newpref.getString("com.google.android.gm", null));
 
+        ListView list = activity.getListView();
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, last - 2, 0);
+        assertEquals(customappdue.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(null, last - 1, 0);
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        list.performItemClick(null, last, 0);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+
         // the status notification's car action starts car mode
         status.actions[2].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,6 +67,7 @@ public class menuactivityTest {
         while (started != null && !carmode.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
+        assertEquals(carmode.class.getName(), started.getComponent().getClassName());
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(carmode.class, started).create().startCommand(0, 1);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();

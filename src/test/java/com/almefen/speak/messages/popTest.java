@@ -118,4 +118,23 @@ public class popTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void failedEngineOrNoAnswerClosesWithoutSending() {
+        ActivityController<pop> failed = Robolectric.buildActivity(pop.class, new Intent(context, pop.class)).setup();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(failed.get().isFinishing());
+        failed.destroy();
+        assertEquals("off", pop.activity_name);
+
+        context.getSharedPreferences("testnew", 0).edit()
+                .putStringSet("Mario<<-<1000|||-+39333<package>null", new HashSet<>(Collections.singletonList("Ciao"))).commit();
+        pop activity = read(new Intent(context, pop.class).putExtra("numeroforreply", "+39333"));
+        spoken(1);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertTrue(activity.isFinishing());
+    }
 }
