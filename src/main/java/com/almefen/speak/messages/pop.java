@@ -97,7 +97,7 @@ public class pop extends Activity implements TextToSpeech.OnInitListener {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < reading.size(); i++) {
             String[] item = reading.get(i);
-            String name = item[0].substring(0, item[0].indexOf("<<-<"));
+            String name = name(item[0]);
             String message = item[1];
             if (message.contains("<<*>>")) {
                 message = message.substring(0, message.indexOf("<<*>>"));
@@ -114,6 +114,10 @@ public class pop extends Activity implements TextToSpeech.OnInitListener {
         }
     }
 
+    private static String name(String key) {
+        return key.substring(0, key.indexOf("<<-<"));
+    }
+
     private static long time(String key) {
         return Long.parseLong(key.substring(key.indexOf("<<-<") + 4, key.indexOf("|||-")));
     }
@@ -123,7 +127,7 @@ public class pop extends Activity implements TextToSpeech.OnInitListener {
         String[] item = reading.get(index);
         if (item[1].contains("<<*>>")) {
             Intent play = new Intent("com.almefen.speak.messages.reply");
-            play.putExtra("com.almefen.speak.messages.extra.replyname", item[0].substring(0, item[0].indexOf("<<-<")));
+            play.putExtra("com.almefen.speak.messages.extra.replyname", name(item[0]));
             play.putExtra("com.almefen.speak.messages.extra.data", item[1].substring(item[1].indexOf("<<*>>")));
             sendBroadcast(play);
         }
