@@ -56,8 +56,9 @@ public class menuactivity extends PreferenceActivity implements SharedPreference
         for (int i = 0; i < APPSWITCHES.length; i++) {
             if (APPSWITCHES[i].equals(key)) {
                 SharedPreferences.Editor editor = getSharedPreferences("newpref", MODE_PRIVATE).edit();
+                boolean on = "on".equals(prefs.getString(key, null));
                 for (String pack : APPPACKAGES[i]) {
-                    if ("on".equals(prefs.getString(key, null))) {
+                    if (on) {
                         editor.putString(pack, "on");
                     } else {
                         editor.remove(pack);
