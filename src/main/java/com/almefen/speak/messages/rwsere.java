@@ -1443,7 +1443,7 @@ public class rwsere extends NotificationListenerService {
         if (listNotif != null && listNotif.size() > 0) {
             for (int i = 0; i < listNotif.size(); i++) {
                 if (listNotif.get(i).packageName != null && listNotif.get(i).name != null && (pakrep != null && namerep != null)) {
-                    if (listNotif.get(i).packageName.contains(pakrep) && listNotif.get(i).name.contains(namerep)) {
+                    if (listNotif.get(i).packageName.contains(pakrep) && listNotif.get(i).name.contains(namerep) && listNotif.get(i).action != null) {
                         if ((listNotif.get(i).action.title != null && listNotif.get(i).action.title.toString().toLowerCase().contains("reply")) || (listNotif.get(i).action.title != null && listNotif.get(i).action.title.toString().toLowerCase().contains("rispondi")) || (listNotif.get(i).action.title != null && listNotif.get(i).action.title.toString().toLowerCase().contains("responder")) || (listNotif.get(i).action.title != null && listNotif.get(i).action.title.toString().toLowerCase().contains("antworten"))) {
                             return true;
                         }

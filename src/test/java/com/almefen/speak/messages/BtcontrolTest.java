@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 
@@ -20,37 +21,63 @@ public class BtcontrolTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private AudioManager audio;
     private SharedPreferences prefs;
-    private int max;
 
     @Before
     public void setUp() {
         audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         prefs = context.getSharedPreferences("preferenze", 0);
-        max = audio.getStreamMaxVolume(6);
         Btcontrol.streamAudioStop(context);
     }
 
     @Test
     public void startRoutesAudioOverScoAndStopRestoresIt() {
-        prefs.edit().putInt("volume", 50).commit();
         assertTrue(Btcontrol.streamAudioStart(context));
         assertTrue(audio.isBluetoothScoOn());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
-        assertEquals(50 * max / 100, audio.getStreamVolume(6));
 
         assertTrue(Btcontrol.streamAudioStop(context));
         assertFalse(audio.isBluetoothScoOn());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
+    // Robolectric keeps no volume for stream 6 (Bluetooth SCO), so this one gives it a maximum of 15 and records what is set.
+    private static class ScoAudio extends AudioManager {
+        int volume = -1;
+
+        ScoAudio(Context context) {
+            super(context);
+        }
+
+        @Override
+        public int getStreamMaxVolume(int stream) {
+            return stream == 6 ? 15 : super.getStreamMaxVolume(stream);
+        }
+
+        @Override
+        public void setStreamVolume(int stream, int index, int flags) {
+            if (stream == 6) {
+                volume = index;
+            }
+        }
+    }
+
     @Test
-    public void volumeIsTheMaximumWithoutASavedValueBelow85() {
-        Btcontrol.streamAudioStart(context);
-        assertEquals(max, audio.getStreamVolume(6));
-        audio.setStreamVolume(6, 1, 0);
+    public void volumeIsTheSavedShareBelow85OtherwiseTheMaximum() {
+        final ScoAudio sco = new ScoAudio(context);
+        Context withSco = new ContextWrapper(context) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.AUDIO_SERVICE.equals(name) ? sco : super.getSystemService(name);
+            }
+        };
+        Btcontrol.streamAudioStart(withSco);
+        assertEquals(15, sco.volume);
+        prefs.edit().putInt("volume", 50).commit();
+        Btcontrol.streamAudioStart(withSco);
+        assertEquals(7, sco.volume);
         prefs.edit().putInt("volume", 85).commit();
-        Btcontrol.streamAudioStart(context);
-        assertEquals(max, audio.getStreamVolume(6));
+        Btcontrol.streamAudioStart(withSco);
+        assertEquals(15, sco.volume);
     }
 
     @Test

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
@@ -115,6 +119,26 @@ public class popTest {
 
         assertEquals(Arrays.asList("Luca", "Anna"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
         spoken(2);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void playOnlyNotificationIsReadAndClosesWithoutAskingForAReply() {
+        String radio = "fm.radio.app";
+        rwsereTest.install(radio, "Radio", 0);
+        context.getSharedPreferences("newpref", 0).edit().putString(radio, "on").commit();
+        Notification.Action play = new Notification.Action.Builder(null, "Play",
+                PendingIntent.getBroadcast(context, 1, new Intent("test.play"), PendingIntent.FLAG_IMMUTABLE)).build();
+        Notification notification = new Notification.Builder(context, "radio").setSmallIcon(R.drawable.car)
+                .setContentTitle("Podcast").setContentText("Nuovo episodio").addAction(play).build();
+        listener.onNotificationPosted(new StatusBarNotification(radio, radio, 9, "tag", 1000, 0, notification, Process.myUserHandle(), null, rwsereTest.TIME));
+        pop activity = read(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertEquals("Podcast\nNuovo episodio", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        // rwsere starts pop a second time from its reply-only branch
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        spoken(1);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(activity.isFinishing());
     }
