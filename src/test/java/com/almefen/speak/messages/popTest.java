@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
-import android.service.notification.StatusBarNotification;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
@@ -128,11 +124,7 @@ public class popTest {
         String radio = "fm.radio.app";
         rwsereTest.install(radio, "Radio", 0);
         context.getSharedPreferences("newpref", 0).edit().putString(radio, "on").commit();
-        Notification.Action play = new Notification.Action.Builder(null, "Play",
-                PendingIntent.getBroadcast(context, 1, new Intent("test.play"), PendingIntent.FLAG_IMMUTABLE)).build();
-        Notification notification = new Notification.Builder(context, "radio").setSmallIcon(R.drawable.car)
-                .setContentTitle("Podcast").setContentText("Nuovo episodio").addAction(play).build();
-        listener.onNotificationPosted(new StatusBarNotification(radio, radio, 9, "tag", 1000, 0, notification, Process.myUserHandle(), null, rwsereTest.TIME));
+        listener.onNotificationPosted(rwsereTest.notification(radio, "Podcast", "Nuovo episodio", rwsereTest.TIME, false));
         pop activity = read(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         assertEquals("Podcast\nNuovo episodio", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());

@@ -74,16 +74,23 @@ public class rwsereTest {
 
     /** A notification as a messaging app posts it: a Reply action for wearables and a Play action. */
     static StatusBarNotification notification(String pack, String title, String text, long time) {
+        return notification(pack, title, text, time, true);
+    }
+
+    /** The same, with the Reply action only when withReply: a podcast app posts Play alone. */
+    static StatusBarNotification notification(String pack, String title, String text, long time, boolean withReply) {
         Context context = RuntimeEnvironment.getApplication();
-        Notification.Action reply = new Notification.Action.Builder(null, "Reply",
-                PendingIntent.getBroadcast(context, 0, new Intent("test.reply"), PendingIntent.FLAG_MUTABLE))
-                .addRemoteInput(new RemoteInput.Builder("text").build()).build();
         Notification.Action play = new Notification.Action.Builder(null, "Play",
                 PendingIntent.getBroadcast(context, 1, new Intent("test.play"), PendingIntent.FLAG_IMMUTABLE)).build();
-        Notification notification = new Notification.Builder(context, "chat")
-                .setSmallIcon(R.drawable.car).setContentTitle(title).setContentText(text)
-                .extend(new Notification.WearableExtender().addAction(reply)).addAction(play).build();
-        return new StatusBarNotification(pack, pack, 7, "tag", 1000, 0, notification, Process.myUserHandle(), null, time);
+        Notification.Builder builder = new Notification.Builder(context, "chat")
+                .setSmallIcon(R.drawable.car).setContentTitle(title).setContentText(text).addAction(play);
+        if (withReply) {
+            Notification.Action reply = new Notification.Action.Builder(null, "Reply",
+                    PendingIntent.getBroadcast(context, 0, new Intent("test.reply"), PendingIntent.FLAG_MUTABLE))
+                    .addRemoteInput(new RemoteInput.Builder("text").build()).build();
+            builder.extend(new Notification.WearableExtender().addAction(reply));
+        }
+        return new StatusBarNotification(pack, pack, 7, "tag", 1000, 0, builder.build(), Process.myUserHandle(), null, time);
     }
 
     static Intent lastBroadcast(String action) {
