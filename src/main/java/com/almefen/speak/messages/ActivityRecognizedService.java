@@ -19,10 +19,12 @@ import java.util.List;
 public class ActivityRecognizedService extends IntentService {
 
     /**
-     * Null when the service is built with the one-argument constructor.
+     * Static, like timealready, because the system may build a new instance for each intent: a
+     * countdown started for one reading is cancelled or finished for a later one. Null until the
+     * no-argument constructor first runs.
      */
-    CountDownTimer Timer;
-    boolean timealready = true;
+    static CountDownTimer Timer;
+    static boolean timealready = true;
     /**
      * Static, so the value outlives each service instance for as long as the process lives.
      */
@@ -33,7 +35,7 @@ public class ActivityRecognizedService extends IntentService {
         super("ActivityRecognizedService");
         // 240000 ms is four minutes, ticking once a second. A vehicle or bicycle reading cancels
         // it before onFinish runs.
-        Timer = new CountDownTimer(240000, 1000) {
+        if (Timer == null) Timer = new CountDownTimer(240000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 Log.d("---timer actrecserv", String.valueOf(millisUntilFinished));

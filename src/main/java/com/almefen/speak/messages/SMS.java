@@ -92,7 +92,9 @@ public class SMS extends BroadcastReceiver {
 				smsBody = smsMessage.getMessageBody().toString();
 				address = smsMessage.getOriginatingAddress();
 
-				messagesms = smsBody;
+				// A long SMS arrives as several PDUs in one broadcast: their bodies are joined, and
+				// the whole text is stored once, with the last part.
+				messagesms = i == 0 ? smsBody : messagesms + smsBody;
 				// The contact lookup returns the number itself when no contact matches.
 				name = getContactDisplayNameByNumber(address,context).toString();
 
@@ -101,7 +103,7 @@ public class SMS extends BroadcastReceiver {
 				AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 				String checkstringsms = pref.getString("autoread", null);
-				if (checkstringsms != null && checkstringsms.contains("on")) {
+				if (i == sms.length - 1 && checkstringsms != null && checkstringsms.contains("on")) {
 					if (audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
 
 					} else {
@@ -158,7 +160,7 @@ public class SMS extends BroadcastReceiver {
 			} /* end for loop */
 		}
 
-		// The fields hold values from the last PDU in the loop. With header-only or voice
+		// The fields hold the sender of the last PDU and the joined text. With header-only or voice
 		// confirmation on, the title is the name and the body goes in notificationText. Otherwise
 		// both go into the title, and notificationText is left unassigned.
 		SharedPreferences settings = context.getSharedPreferences("preferenze", 0);

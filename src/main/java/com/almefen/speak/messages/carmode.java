@@ -1,6 +1,7 @@
 package com.almefen.speak.messages;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -130,7 +131,8 @@ public class carmode extends Service {
                     startActivity(intent);
 
                     Intent hey=new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                    hey.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, Locale.getDefault()); // Local language preference
+                    hey.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                    hey.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().getLanguage()); // Local language preference
 
                     try {
                         hey.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -174,6 +176,11 @@ public class carmode extends Service {
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
+        // From O a notification is only shown in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("18356", title, NotificationManager.IMPORTANCE_LOW));
+            mBuilder.setChannelId("18356");
+        }
         mNotificationManager.notify(notId, mBuilder.build());
 
     }

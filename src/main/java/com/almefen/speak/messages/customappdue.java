@@ -108,7 +108,7 @@ public class customappdue extends Activity {
             appInfo = getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         } catch (final PackageManager.NameNotFoundException e) {
         }
-        final String appName = "" + (String) getPackageManager().getApplicationLabel(appInfo);
+        final String appName = appInfo == null ? packageName : "" + (String) getPackageManager().getApplicationLabel(appInfo);
 
         return appName;
     }

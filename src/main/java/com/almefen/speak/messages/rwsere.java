@@ -107,7 +107,7 @@ public class rwsere extends NotificationListenerService {
         editor.apply();
         Log.d("---***", "Created NotificationService");
         //register pop receiver
-        registerReceiver(popReceiver, new IntentFilter("com.almefen.speak.messages.reply"));
+        registerReceiver(popReceiver, new IntentFilter("com.almefen.speak.messages.reply"), "com.almefen.speak.messages.permission.REPLY", null);
 
         context = getApplicationContext();
         packageManager = getPackageManager();
@@ -267,7 +267,7 @@ public class rwsere extends NotificationListenerService {
             int id = sbn.getId();
 
             if (extras.getCharSequence("android.title") != null) {
-                title = extras.getString("android.title");
+                title = extras.getCharSequence("android.title").toString();
             }
 
             if (extras.getCharSequence("android.text") != null) {
@@ -1126,7 +1126,7 @@ public class rwsere extends NotificationListenerService {
                             String AllState1 = settingsa.getString("AllState", null);
                             if ((AllState1 == null || !AllState1.contains("off")) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                     && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context))))
-                                    && !checkifexist(NAME, MESSAGE) && NAME != null && MESSAGE != null) {
+                                    && NAME != null && MESSAGE != null && !checkifexist(NAME, MESSAGE)) {
                                 storemessagenorepeat(NAME.toString() + "<<-<" + time + "|||-" + NAME.toString() + "<package>" + packageName + "###" + MESSAGE.toString());
 
                                 String stringonlyvehichle = settings.getString("onlyvehicle", null);

@@ -127,7 +127,7 @@ public class vehicleservice extends Service implements
 		final int NOTIFY_ID = 98643; // ID of notification
 		int importance = NotificationManager.IMPORTANCE_LOW;
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), idChannel);
 		builder.setContentTitle("Auto-Detect: On").setSmallIcon(R.drawable.car)
 				.setContentIntent(pendingIntent)
 				.setContentText("Auto-Detect...");

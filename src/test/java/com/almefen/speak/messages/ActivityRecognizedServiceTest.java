@@ -36,6 +36,8 @@ public class ActivityRecognizedServiceTest {
     @Before
     public void setUp() {
         ActivityRecognizedService.onlyvehicle = false;
+        ActivityRecognizedService.Timer = null;
+        ActivityRecognizedService.timealready = true;
         prefs = context.getSharedPreferences("preferenze", 0);
         prefs.edit().putString("checkautodetect", "on").commit();
         controller = Robolectric.buildService(ActivityRecognizedService.class).create();
@@ -75,6 +77,25 @@ public class ActivityRecognizedServiceTest {
         detected(DetectedActivity.IN_VEHICLE, 90);
         detected(DetectedActivity.STILL, 90);
         assertFalse(ActivityRecognizedService.onlyvehicle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(adapter.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(adapter.isEnabled());
+    }
+
+    // The system builds a new service instance whenever the last one has finished its intents.
+    @Test
+    public void theCountdownCarriesFromOneServiceInstanceToTheNext() {
+        prefs.edit().putString("chkdetectotimerstop", "on").commit();
+        detected(DetectedActivity.IN_VEHICLE, 90);
+        controller = Robolectric.buildService(ActivityRecognizedService.class).create();
+        detected(DetectedActivity.STILL, 90);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        // driving again cancels the countdown; stopping again starts it afresh
+        controller = Robolectric.buildService(ActivityRecognizedService.class).create();
+        detected(DetectedActivity.IN_VEHICLE, 90);
+        controller = Robolectric.buildService(ActivityRecognizedService.class).create();
+        detected(DetectedActivity.STILL, 90);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertTrue(adapter.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));

@@ -113,9 +113,13 @@ public class SMSTest {
         return out.toByteArray();
     }
 
-    private Map<String, ?> receive(String from, String body) {
+    private Map<String, ?> receive(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = pdu(from, parts[i]);
+        }
         context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{pdu(from, body)}).putExtra("format", "3gpp"));
+                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
         return context.getSharedPreferences("testnew", 0).getAll();
     }
@@ -132,6 +136,16 @@ public class SMSTest {
         assertEquals(pop.class.getName(), started.getComponent().getClassName());
         assertEquals("Mario Rossi\nCiao come stai", started.getStringExtra("notmess"));
         assertEquals("+393331234567", started.getStringExtra("numeroforreply"));
+    }
+
+    @Test
+    public void longSmsIsStoredAndReadWhole() {
+        Map<String, ?> stored = receive("+393331234567", "Ciao come ", "stai");
+
+        assertEquals(1, stored.size());
+        assertEquals(Collections.singleton("Ciao come stai"), stored.values().iterator().next());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("Mario Rossi\nCiao come stai", started.getStringExtra("notmess"));
     }
 
     @Test

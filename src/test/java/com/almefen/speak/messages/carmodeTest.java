@@ -63,6 +63,7 @@ public class carmodeTest {
         carmode service = start(true).get();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Car-Mode", shadowOf(manager).getNotification(18356).extras.getString("android.title"));
+        assertEquals("Car-Mode", manager.getNotificationChannel(shadowOf(manager).getNotification(18356).getChannelId()).getName());
 
         overlays().get(0).performLongClick();
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -19,10 +19,13 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +223,40 @@ public class rwsereTest {
                 .putExtra("com.almefen.speak.messages.extra.data", mark));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lastBroadcast("test.play") != null);
+    }
+
+    @Test
+    public void anotherAppCannotSendAReply() throws Exception {
+        service.onNotificationPosted(notification(CHAT, "Mario", "Ciao", TIME));
+        install("com.example.other", "Other", 0);
+
+        context.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("com.almefen.speak.messages.reply")
+                .putExtra("com.almefen.speak.messages.extra.msg", "Arrivo")
+                .putExtra("com.almefen.speak.messages.extra.replyname", "Mario")
+                .putExtra("com.almefen.speak.messages.extra.data", CHAT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lastBroadcast("test.reply"));
+    }
+
+    @Test
+    public void styledTitleIsReadAsTheSender() {
+        StatusBarNotification sbn = notification(CHAT, "Mario", "Ciao", TIME);
+        SpannableString styled = new SpannableString("Mario");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        sbn.getNotification().extras.putCharSequence(Notification.EXTRA_TITLE, styled);
+
+        service.onNotificationPosted(sbn);
+        assertEquals("Mario<<-<" + TIME + "|||-Mario<package>" + CHAT + "###Ciao", rwsere.listmessage.get(0));
+    }
+
+    @Test
+    public void calendarReminderWithoutTitleIsSkipped() {
+        String calendar = "com.google.android.calendar";
+        install(calendar, "Calendar", 0);
+        context.getSharedPreferences("newpref", 0).edit().putString(calendar, "on").commit();
+
+        service.onNotificationPosted(notification(calendar, null, "Riunione alle 10", TIME));
+        assertTrue(rwsere.listmessage.isEmpty());
     }
 
     @Test

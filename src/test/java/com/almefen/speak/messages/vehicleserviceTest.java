@@ -39,6 +39,7 @@ public class vehicleserviceTest {
 
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(98643);
         assertEquals("Auto-Detect: On", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("98643", shown.getChannelId());
         assertFalse(shadowOf(service).isStoppedBySelf());
         // Google Play services is not installed here: the connection attempt ends in onConnectionFailed
         for (int i = 0; i < 200 && !failed(); i++) {
