@@ -71,25 +71,14 @@ public class ActivityRecognizedServiceTest {
         assertFalse(adapter.isEnabled());
     }
 
+    // The system builds a new service instance whenever the last one has finished its intents.
     @Test
     public void standingStillAfterDrivingTurnsBluetoothOffWhenTheCountdownEnds() {
         prefs.edit().putString("chkdetectotimerstop", "on").commit();
         detected(DetectedActivity.IN_VEHICLE, 90);
-        detected(DetectedActivity.STILL, 90);
-        assertFalse(ActivityRecognizedService.onlyvehicle);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        assertTrue(adapter.isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        assertFalse(adapter.isEnabled());
-    }
-
-    // The system builds a new service instance whenever the last one has finished its intents.
-    @Test
-    public void theCountdownCarriesFromOneServiceInstanceToTheNext() {
-        prefs.edit().putString("chkdetectotimerstop", "on").commit();
-        detected(DetectedActivity.IN_VEHICLE, 90);
         controller = Robolectric.buildService(ActivityRecognizedService.class).create();
         detected(DetectedActivity.STILL, 90);
+        assertFalse(ActivityRecognizedService.onlyvehicle);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         // driving again cancels the countdown; stopping again starts it afresh
         controller = Robolectric.buildService(ActivityRecognizedService.class).create();
