@@ -144,9 +144,10 @@ public class SMS extends BroadcastReceiver {
 									// name<<-<millis|||-number<package>defaultSmsPackage. The
 									// millisecond time normally makes each key new, so the set
 									// read here is usually the empty default.
-									final Set<String> set = sett.getStringSet("" + name + "<<-<" + System.currentTimeMillis() + "|||-" + senderNum + "<package>" + packageoriginal, new HashSet<String>());
+									final String key = "" + name + "<<-<" + System.currentTimeMillis() + "|||-" + senderNum + "<package>" + packageoriginal;
+									final Set<String> set = sett.getStringSet(key, new HashSet<String>());
 									set.add(messagesms);
-									editor.putStringSet("" + name + "<<-<" + System.currentTimeMillis() + "|||-" + senderNum + "<package>" + packageoriginal, set);
+									editor.putStringSet(key, set);
 									// commit is synchronous, so the entry is already stored when
 									// "testnew" is checked for entries further down.
 									editor.commit();

@@ -113,7 +113,7 @@ public class carmode extends Service {
             public boolean onLongClick(View v) {
                 stopSelf();
                 deleteNotification(carmode.this);
-                return false;
+                return true;
             }
         });
 

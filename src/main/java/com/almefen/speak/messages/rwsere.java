@@ -212,7 +212,7 @@ public class rwsere extends NotificationListenerService {
         try {
             if (sbn.getNotification().actions != null) {
                 for (Notification.Action actioncall : sbn.getNotification().actions) {
-                    if ((actioncall.title != null && actioncall.title.toString().toLowerCase().contains("answer")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("rispondi")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("accetta")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("responder")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("Antworten"))) {
+                    if ((actioncall.title != null && actioncall.title.toString().toLowerCase().contains("answer")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("rispondi")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("accetta")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("responder")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("antworten"))) {
                         PendingIntent intentcall = actioncall.actionIntent;
                         answercall = intentcall;
                         break;
@@ -405,7 +405,7 @@ public class rwsere extends NotificationListenerService {
                 if (title != null) {
 
                     if (title != null && title.contains("@")) {
-                        String[] splitTexxt = title.split("(.+)@(.+)");
+                        String[] splitTexxt = title.split("@");
                         if (splitTexxt.length > 1) {
                             NAME = splitTexxt[0];
                             GROUP = splitTexxt[1];
@@ -482,7 +482,7 @@ public class rwsere extends NotificationListenerService {
             String tickerTextnew = null;
             try {
                 if (sbn.getNotification().tickerText != null) {
-                    tickerTextnew = (String) sbn.getNotification().tickerText;
+                    tickerTextnew = sbn.getNotification().tickerText.toString();
                 }
             } catch (Exception e) {
             }
@@ -753,7 +753,7 @@ public class rwsere extends NotificationListenerService {
                                 if (msg != null && !msg.toString().contains("\uD83D\uDCF7") && !msg.toString().contains("\uD83C\uDFA5") && !msg.toString().contains("\uD83C\uDFA4")) {
                                     msg = msg.toString().replaceAll("^.*:", "");
                                 }
-                                if (msg != null && msg.toString().toLowerCase().contains("\\U1F4F7")) {
+                                if (msg != null && msg.toString().toLowerCase().contains("\uD83D\uDCF7")) {
                                     String addiffoto = "<<*>>" + time / 10000 + 1500;
                                     msg = msg.toString().replaceAll("^.*Foto.*", "Immagine").replaceAll("^.*Photo.*", "Imagine") + addiffoto;
                                 }
@@ -885,7 +885,7 @@ public class rwsere extends NotificationListenerService {
                 } else {
                     if (title != null) {
                         if (title.contains("@")) {
-                            String[] splitTexxt = title.split("(.+)@(.+)");
+                            String[] splitTexxt = title.split("@");
                             if (splitTexxt.length > 1) {
                                 NAME = splitTexxt[0];
                                 GROUP = splitTexxt[1];
@@ -1377,6 +1377,7 @@ public class rwsere extends NotificationListenerService {
             for (int i = 0; i < listNotif.size(); i++) {
                 if (listNotif.get(i).message != null && listNotif.get(i).name != null && (listNotif.get(i).message.contains(replyPackageName) && listNotif.get(i).name.contains(replyName) && listNotif.get(i).actionplay != null)) {
                     playnuovo(i);
+                    i--;
                 }
             }
         }

@@ -121,7 +121,7 @@ public class vehicleservice extends Service implements
 		String idChannel = "98643";
 		Intent intent = new Intent(this, menuactivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		final int NOTIFY_ID = 98643; // ID of notification
@@ -178,9 +178,9 @@ public class vehicleservice extends Service implements
 			if (mApiClient.isConnected() && (pendingIntent != null)) {
 				ActivityRecognition.ActivityRecognitionApi
 						.removeActivityUpdates(mApiClient, pendingIntent);
-				mApiClient.disconnect();
 				removenotitìf();
 			}
+			mApiClient.disconnect();
 		}
 	}
 
