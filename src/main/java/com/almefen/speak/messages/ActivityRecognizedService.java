@@ -103,8 +103,8 @@ public class ActivityRecognizedService extends IntentService {
                     // test gives the same result.
                     if (activity.getConfidence() > 70) {
                         onlyvehicle = true; //blocco utilizzato per continuare ad attivare anche senza camminare
-                        SharedPreferences checkkautodetect = getSharedPreferences("preferenze", 0);
-                        String checkautodetectcheck = checkkautodetect.getString("checkautodetect", null);
+                        SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                        String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                         if (checkautodetectcheck !=null && checkautodetectcheck.contains("on")) {
                             setBluetooth(true);
                             if(Timer!=null) {
@@ -120,8 +120,8 @@ public class ActivityRecognizedService extends IntentService {
 
                     if (activity.getConfidence() >= 70) {
                         onlyvehicle = true;
-                        SharedPreferences checkkautodetect = getSharedPreferences("preferenze", 0);
-                        String checkautodetectcheck = checkkautodetect.getString("checkautodetect", null);
+                        SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                        String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                         if (checkautodetectcheck !=null && checkautodetectcheck.contains("on")) {
                             setBluetooth(true);
                             if(Timer!=null) {
@@ -143,8 +143,8 @@ public class ActivityRecognizedService extends IntentService {
                         String datoagget = whenwalk.getString("chkdetectoffwwalk", null);
 
                         if(datoagget!=null && datoagget.contains("on")) {
-                            SharedPreferences checkkautodetect = getSharedPreferences("preferenze", 0);
-                            String checkautodetectcheck = checkkautodetect.getString("checkautodetect", null);
+                            SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                            String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                             if (checkautodetectcheck !=null && checkautodetectcheck.contains("on")) {
                                 setBluetooth(false);
                             }
@@ -170,8 +170,8 @@ public class ActivityRecognizedService extends IntentService {
                         String time = timeron.getString("chkdetectotimerstop", null);
                         if(time!=null && time.contains("on")) {
                             if (timealready==false){
-                                SharedPreferences checkkautodetect = getSharedPreferences("preferenze", 0);
-                                String checkautodetectcheck = checkkautodetect.getString("checkautodetect", null);
+                                SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                                String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                                 if(checkautodetectcheck!=null && checkautodetectcheck.contains("on")) {
                                     // Set before starting, so later STILL readings do not restart
                                     // the countdown until a vehicle reading clears it.
@@ -206,8 +206,8 @@ public class ActivityRecognizedService extends IntentService {
                 SharedPreferences whenwalk = getSharedPreferences("preferenze", 0);
                 String datoagget = whenwalk.getString("chkdetectoffwwalk", null);
                 if(datoagget!=null && datoagget.contains("on")) {
-                    SharedPreferences checkkautodetect = getSharedPreferences("preferenze", 0);
-                    String checkautodetectcheck = checkkautodetect.getString("checkautodetect", null);
+                    SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                    String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                     if (checkautodetectcheck !=null && checkautodetectcheck.contains("on")) {
                         setBluetooth(false);
                     }

@@ -117,25 +117,25 @@ public class SMS extends BroadcastReceiver {
 
 							String checksoloconbtconn = menupref.getString("connonly", null);
 							String jackstringverify = menupref.getString("jackin", null);
-							String stringonlyvehichle = menupref.getString("onlyvehicle", null);
+							String stringonlyvehicle = menupref.getString("onlyvehicle", null);
 
 							// This passes when neither the jack nor the Bluetooth-only restriction
-							// is switched on. If the jack restriction is on, rwsere.plugjackkk
+							// is switched on. If the jack restriction is on, rwsere.plugjack
 							// must be true. If Bluetooth-only is on, either
 							// MyBTReceiver.checkconnected or a live headset check must succeed.
 							if ((jackstringverify == null && checksoloconbtconn == null)
 									|| (jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off"))
 									|| (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off"))
 									|| (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off"))
-									|| (jackstringverify != null && jackstringverify.contains("on") && rwsere.plugjackkk)
+									|| (jackstringverify != null && jackstringverify.contains("on") && rwsere.plugjack)
 									|| (checksoloconbtconn != null && checksoloconbtconn.contains("on") && (MyBTReceiver.checkconnected
 									|| realtimeBluetoothHeadset(context)))) {
 
 								// An unset or "off" vehicle filter always passes. "on" requires
 								// ActivityRecognizedService.onlyvehicle.
-								if ((stringonlyvehichle != null && stringonlyvehichle.contains("off"))
-										|| (stringonlyvehichle == null)
-										|| (stringonlyvehichle != null && stringonlyvehichle.contains("on") && ActivityRecognizedService.onlyvehicle)) {
+								if ((stringonlyvehicle != null && stringonlyvehicle.contains("off"))
+										|| (stringonlyvehicle == null)
+										|| (stringonlyvehicle != null && stringonlyvehicle.contains("on") && ActivityRecognizedService.onlyvehicle)) {
 
 									final SharedPreferences sett = context.getSharedPreferences("testnew", 0);
 									final SharedPreferences.Editor editor = sett.edit();

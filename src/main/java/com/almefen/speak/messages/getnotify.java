@@ -24,7 +24,7 @@ public class getnotify extends BroadcastReceiver {
 	private String checkfb;
 	private String checktw;
 	private String checkgmail;
-	private String checkhongouts;
+	private String checkhangouts;
 	private String checkwha;
 	private String testonotifica;
 	private String checkautodetect;
@@ -60,7 +60,7 @@ public class getnotify extends BroadcastReceiver {
 		checkwha = settings.getString("checkwhats",null);
 		checkcalend = settings.getString("checkcalend",null);
 		checkstringsms = settings.getString("autoread", null);
-		checkhongouts = settings.getString("checkhg", null);
+		checkhangouts = settings.getString("checkhg", null);
 		telegram = settings.getString("checktg", null);
 		viber = settings.getString("viber", null);
 		incall = settings.getString("checkincall", null);
@@ -113,7 +113,7 @@ public class getnotify extends BroadcastReceiver {
 			testonotifica=testonotifica+"Telegram ";
 		}
 
-		if(checkhongouts !=null && checkhongouts.contains("on")){
+		if(checkhangouts !=null && checkhangouts.contains("on")){
 			testonotifica=testonotifica+"Hangout ";
 		}
 

@@ -81,7 +81,7 @@ public class rwsere extends NotificationListenerService {
     private CountDownTimer timer;
     private boolean abilitata;
     boolean mapstrue;
-    static boolean plugjackkk;
+    static boolean plugjack;
     private boolean customistrue;
     private boolean replied;
     protected Handler handler;
@@ -98,7 +98,7 @@ public class rwsere extends NotificationListenerService {
         mapstrue = false;
         // headset plug receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        receiver = new IgnorantIntentReceiver();
+        receiver = new HeadsetPlugReceiver();
         registerReceiver(receiver, filter);
 
         SharedPreferences prefs = getSharedPreferences("newpref", Context.MODE_PRIVATE);
@@ -176,7 +176,7 @@ public class rwsere extends NotificationListenerService {
 
         //check bt / wifi / plug Jack | Jack connected - true
         abilitata = false;
-        if ((jackstringverify1 == null && checksoloconbtconn1 == null) || jackstringverify1 != null && jackstringverify1.contains("off") && checksoloconbtconn1 != null && checksoloconbtconn1.contains("off") || (checksoloconbtconn1 == null && jackstringverify1 != null && jackstringverify1.contains("off")) || (jackstringverify1 == null && checksoloconbtconn1 != null && checksoloconbtconn1.contains("off")) || (jackstringverify1 != null && jackstringverify1.contains("on") && plugjackkk == true) || (checksoloconbtconn1 != null && checksoloconbtconn1.contains("on")
+        if ((jackstringverify1 == null && checksoloconbtconn1 == null) || jackstringverify1 != null && jackstringverify1.contains("off") && checksoloconbtconn1 != null && checksoloconbtconn1.contains("off") || (checksoloconbtconn1 == null && jackstringverify1 != null && jackstringverify1.contains("off")) || (jackstringverify1 == null && checksoloconbtconn1 != null && checksoloconbtconn1.contains("off")) || (jackstringverify1 != null && jackstringverify1.contains("on") && plugjack == true) || (checksoloconbtconn1 != null && checksoloconbtconn1.contains("on")
                 && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(this)))) {
             abilitata = true;
         }
@@ -374,7 +374,7 @@ public class rwsere extends NotificationListenerService {
                         String jackstringverify = menupref1.getString("jackin", null);
 
                         //bt || headset check
-                        if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                        if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                 && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context)))) {
                             if (audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
 
@@ -405,10 +405,10 @@ public class rwsere extends NotificationListenerService {
                 if (title != null) {
 
                     if (title != null && title.contains("@")) {
-                        String[] splitTexxt = title.split("@");
-                        if (splitTexxt.length > 1) {
-                            NAME = splitTexxt[0];
-                            GROUP = splitTexxt[1];
+                        String[] splitText = title.split("@");
+                        if (splitText.length > 1) {
+                            NAME = splitText[0];
+                            GROUP = splitText[1];
                         }
                         String checknogruppi;
                         final SharedPreferences mypref = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
@@ -578,7 +578,7 @@ public class rwsere extends NotificationListenerService {
                 jackstringverify = settingsx.getString("jackin", null);
 
                 //bt || headset check
-                if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                         && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context)))) {
                     if (NAME != null) {
                         if (NAME != null && NAME.contains("@") && (packageName != null && packageName.contains("whatsapp"))) {
@@ -612,7 +612,7 @@ public class rwsere extends NotificationListenerService {
                 String checknogruppi;
                 final SharedPreferences mypref = getSharedPreferences("preferenze", MODE_PRIVATE);
                 checknogruppi = mypref.getString("nogroup", null);
-                String stringonlyvehichle = settings.getString("onlyvehicle", null);
+                String stringonlyvehicle = settings.getString("onlyvehicle", null);
 
                 //skip whatsapp groups when group reading is off
                 if ((checknogruppi != null && checknogruppi.contains("on") && packageName != null && packageName.contains("whatsapp") && title == null || title != null && !title.contains("@")) && NAME != null && !NAME.toString().contains(context.getString(R.string.stringgruppo)) && !checkifgroup(title) || packageName != null && !packageName.contains("whatsapp") || checknogruppi == null || checknogruppi != null && checknogruppi.contains("off")) {
@@ -626,7 +626,7 @@ public class rwsere extends NotificationListenerService {
                                 if (!checkifexist(NAME, MESSAGE)) {
                                     storemessagenorepeat(NAME.toString() + "<<-<" + time + "|||-" + NAME.toString() + "<package>" + packageName + "###" + MESSAGE.toString());
                                     //check bt / wifi / plug Jack | Jack connected - true
-                                    if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                                    if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                             && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context)))) {
                                         if (packageName != null && (packageName.contains("telegram"))) {
                                             MESSAGE = MESSAGE.toString().replaceAll("^.*\\r\\n|.*\\r|.*\\n", "").trim();
@@ -635,7 +635,7 @@ public class rwsere extends NotificationListenerService {
                                         if (packageName != null && packageName.contains(MESSENGER) && (message != null)) {
                                             MESSAGE = message.toString();
                                         }
-                                        if ((stringonlyvehichle == null) || (stringonlyvehichle != null && stringonlyvehichle.contains("off")) || (stringonlyvehichle != null && stringonlyvehichle.contains("on")) && ActivityRecognizedService.onlyvehicle == true) {
+                                        if ((stringonlyvehicle == null) || (stringonlyvehicle != null && stringonlyvehicle.contains("off")) || (stringonlyvehicle != null && stringonlyvehicle.contains("on")) && ActivityRecognizedService.onlyvehicle == true) {
                                             Log.d("---", "save 1 " + NAME.toString() + " - " + MESSAGE.toString() + " - " + packageName);
                                             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                                             if (audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
@@ -694,7 +694,7 @@ public class rwsere extends NotificationListenerService {
             jackstringverify = settingsx1.getString("jackin", null);
 
             //whatsapp multiline
-            if (((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+            if (((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                     && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context)))) && packageName.contains(WHATSAPP) && loadPreferencesData(packageName) != null && lines != null && (lines != null && lines.length > 0)) {
                 int count1 = 0;
                 for (CharSequence msg : lines) {
@@ -817,7 +817,7 @@ public class rwsere extends NotificationListenerService {
                                 if (AllState1 == null || !AllState1.contains("off")) {
                                     final SharedPreferences settings = getSharedPreferences("preferenze", MODE_PRIVATE);
                                     //check bt / wifi / plug Jack | Jack connected - true
-                                    if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                                    if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                             && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context)))) {
                                         if (packageName != null && (packageName.contains("telegram"))) {
                                             msg = msg.toString().replaceAll("^.*\\r\\n|.*\\r|.*\\n", "").trim();
@@ -838,9 +838,9 @@ public class rwsere extends NotificationListenerService {
                                             storemessagenorepeat(NAME.toString() + "<<-<" + time + "|||-" + NAME.toString() + "<package>" + packageName + "###" + msg.toString());
 
                                             if ((packageName != null && !packageName.contains("telegram")) || (packageName != null && packageName.contains("telegram") && !NAME.equalsIgnoreCase("telegram"))) {
-                                                String stringonlyvehichle = settings.getString("onlyvehicle", null);
+                                                String stringonlyvehicle = settings.getString("onlyvehicle", null);
                                                 //vehicle mode and group filter
-                                                if (((stringonlyvehichle == null) || (stringonlyvehichle != null && stringonlyvehichle.contains("off")) || (stringonlyvehichle != null && stringonlyvehichle.contains("on")) && ActivityRecognizedService.onlyvehicle == true)
+                                                if (((stringonlyvehicle == null) || (stringonlyvehicle != null && stringonlyvehicle.contains("off")) || (stringonlyvehicle != null && stringonlyvehicle.contains("on")) && ActivityRecognizedService.onlyvehicle == true)
                                                         && ((checknogruppi != null && checknogruppi.contains("on") && packageName != null && packageName.contains("whatsapp") && title == null || title != null && !title.contains("@")) && NAME != null && !NAME.toString().contains(context.getString(R.string.stringgruppo)) && !checkifgroup(title) || packageName != null && !packageName.contains("whatsapp") || checknogruppi == null || checknogruppi != null && checknogruppi.contains("off"))) {
                                                     AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                                                     if (audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
@@ -885,10 +885,10 @@ public class rwsere extends NotificationListenerService {
                 } else {
                     if (title != null) {
                         if (title.contains("@")) {
-                            String[] splitTexxt = title.split("@");
-                            if (splitTexxt.length > 1) {
-                                NAME = splitTexxt[0];
-                                GROUP = splitTexxt[1];
+                            String[] splitText = title.split("@");
+                            if (splitText.length > 1) {
+                                NAME = splitText[0];
+                                GROUP = splitText[1];
                             }
                         } else if (title != null) {
                             NAME = title;
@@ -936,7 +936,7 @@ public class rwsere extends NotificationListenerService {
                     String noopen = settings.getString("funzabolita", null);
                     if (noopen == null || (noopen != null && noopen.contains("off"))) {
                         SharedPreferences prefx = getSharedPreferences("preferenze", MODE_PRIVATE);
-                        if (!prefx.getBoolean("activecall", false) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                        if (!prefx.getBoolean("activecall", false) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                 && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context))))
                                 && ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                         }
@@ -945,7 +945,7 @@ public class rwsere extends NotificationListenerService {
                     if (AllState == null || !AllState.contains("off")) {
                         SharedPreferences prefx2 = getSharedPreferences("preferenze", MODE_PRIVATE);
                         if (!prefx2.getBoolean("activecall", false)) {
-                            if (((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                            if (((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                     && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context))))
                                     && ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_SILENT
                                     && loadPreferencesData(packageName) != null
@@ -961,7 +961,7 @@ public class rwsere extends NotificationListenerService {
                             boolean activecallcheck = pref.getBoolean("activecall", false);
 
                             //check bt / wifi / plug Jack | Jack connected - true
-                            if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                            if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                     && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context)))) {
                                 AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                                 if (audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT
@@ -1010,7 +1010,7 @@ public class rwsere extends NotificationListenerService {
             AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
             //bt && headset check, custom app reply notification
-            if (((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+            if (((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                     && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context)))) && loadPreferencesData(packageName) != null) {
                 Intent intentClick = new Intent(getApplicationContext(), pop.class);
                 intentClick.putExtra("check", "gmailfromaccessibility");
@@ -1068,7 +1068,7 @@ public class rwsere extends NotificationListenerService {
                                 String AllState1 = settingsa.getString("AllState", null);
                                 if (AllState1 == null || !AllState1.contains("off")) {
                                     //check bt / wifi / plug Jack | Jack connected - true
-                                    if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                                    if ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                             && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context)))) {
                                         if (msg22 != null && msg22.toString().contains("\uD83C\uDFA4")) {
                                             String addifvocal = "<<*>>" + time / 10000;
@@ -1085,8 +1085,8 @@ public class rwsere extends NotificationListenerService {
                                         if (!checkifexist(NAME, msg22.toString())) {
                                             storemessagenorepeat(NAME.toString() + "<<-<" + time + "|||-" + NAME.toString() + "<package>" + packageName + "###" + msg22.toString());
 
-                                            String stringonlyvehichle = settings.getString("onlyvehicle", null);
-                                            if ((stringonlyvehichle == null) || (stringonlyvehichle != null && stringonlyvehichle.contains("off")) || (stringonlyvehichle != null && stringonlyvehichle.contains("on")) && ActivityRecognizedService.onlyvehicle == true) {
+                                            String stringonlyvehicle = settings.getString("onlyvehicle", null);
+                                            if ((stringonlyvehicle == null) || (stringonlyvehicle != null && stringonlyvehicle.contains("off")) || (stringonlyvehicle != null && stringonlyvehicle.contains("on")) && ActivityRecognizedService.onlyvehicle == true) {
                                                 Log.d("---", "save 3 oth multiline " + NAME + " - " + msg22.toString().replaceAll("\\(.+\\)", "").trim());
 
                                                 if (audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
@@ -1101,7 +1101,7 @@ public class rwsere extends NotificationListenerService {
                         }
                     }
                     String AllState = settings1.getString("AllState", null);
-                    if ((AllState == null || !AllState.contains("off")) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                    if ((AllState == null || !AllState.contains("off")) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                             && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context))))) {
 
                         AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1124,13 +1124,13 @@ public class rwsere extends NotificationListenerService {
                             }
                             SharedPreferences settingsa = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                             String AllState1 = settingsa.getString("AllState", null);
-                            if ((AllState1 == null || !AllState1.contains("off")) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                            if ((AllState1 == null || !AllState1.contains("off")) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                     && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context))))
                                     && NAME != null && MESSAGE != null && !checkifexist(NAME, MESSAGE)) {
                                 storemessagenorepeat(NAME.toString() + "<<-<" + time + "|||-" + NAME.toString() + "<package>" + packageName + "###" + MESSAGE.toString());
 
-                                String stringonlyvehichle = settings.getString("onlyvehicle", null);
-                                if ((stringonlyvehichle == null) || (stringonlyvehichle != null && stringonlyvehichle.contains("off")) || (stringonlyvehichle != null && stringonlyvehichle.contains("on")) && ActivityRecognizedService.onlyvehicle == true) {
+                                String stringonlyvehicle = settings.getString("onlyvehicle", null);
+                                if ((stringonlyvehicle == null) || (stringonlyvehicle != null && stringonlyvehicle.contains("off")) || (stringonlyvehicle != null && stringonlyvehicle.contains("on")) && ActivityRecognizedService.onlyvehicle == true) {
                                     Log.d("---", "save 4 oth " + NAME + " - " + MESSAGE + "");
                                     storemessage(NAME.toString() + "<<-<" + time + "|||-" + NAME.toString() + "<package>" + packageName + "###" + MESSAGE.toString());
                                 }
@@ -1143,7 +1143,7 @@ public class rwsere extends NotificationListenerService {
                         String noopen = settings.getString("funzabolita", null);
                         if (noopen == null || (noopen != null && noopen.contains("off"))) {
                             SharedPreferences prefx = getSharedPreferences("preferenze", MODE_PRIVATE);
-                            if (!prefx.getBoolean("activecall", false) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjackkk == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
+                            if (!prefx.getBoolean("activecall", false) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                                     && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context))))
                                     && audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                             }
@@ -1670,7 +1670,7 @@ public class rwsere extends NotificationListenerService {
 
     //Handle Headphone on off event
 
-    private class IgnorantIntentReceiver extends BroadcastReceiver {
+    private class HeadsetPlugReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1682,13 +1682,13 @@ public class rwsere extends NotificationListenerService {
                 switch (state) {
                     case 0:
                         Log.d("---", "no Hdst");
-                        if (plugjackkk == true) {
-                            plugjackkk = false;
+                        if (plugjack == true) {
+                            plugjack = false;
                         }
                         break;
                     case 1:
                         Log.d("---", "Hdst ok");
-                        plugjackkk = true;
+                        plugjack = true;
                         break;
                     default:
                         break;

@@ -77,7 +77,7 @@ public class vehicleservice extends Service implements
 					ActivityRecognition.ActivityRecognitionApi
 							.removeActivityUpdates(mApiClient, pendingIntent);
 					mApiClient.disconnect();
-					removenotitìf();
+					removenotify();
 				}
 			}
 			stopSelf();
@@ -93,7 +93,7 @@ public class vehicleservice extends Service implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 
 		Log.e("---", "fail connected");
 
@@ -149,24 +149,24 @@ public class vehicleservice extends Service implements
 		
 
 		builder.setContentIntent(pendingIntent);
-		// NOTIFY_ID 98643 must match the id cancelled in removenotitìf.
+		// NOTIFY_ID 98643 must match the id cancelled in removenotify.
 		mNotificationManager.notify(NOTIFY_ID, builder.build());
 
 	}
 
 	public void onDisconnected() {
 		Log.e("---", "disconnected");
-		removenotitìf();
+		removenotify();
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 		// After reconnecting, onConnected runs again and re-requests updates with the same
 		// PendingIntent.
 		mApiClient.reconnect();
 		Log.e("---", "suspendconnected");
-		removenotitìf();
+		removenotify();
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class vehicleservice extends Service implements
 			if (mApiClient.isConnected() && (pendingIntent != null)) {
 				ActivityRecognition.ActivityRecognitionApi
 						.removeActivityUpdates(mApiClient, pendingIntent);
-				removenotitìf();
+				removenotify();
 			}
 			mApiClient.disconnect();
 		}
@@ -195,7 +195,7 @@ public class vehicleservice extends Service implements
 		}
 	}
 
-	public void removenotitìf() {
+	public void removenotify() {
 
 		// Below O the notification is cancelled by the same id used in shownotify.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {

@@ -59,7 +59,7 @@ public class rwsereTest {
         rwsere.listmessage.clear();
         rwsere.listmessagenorepeat.clear();
         rwsere.listNotif.clear();
-        rwsere.plugjackkk = false;
+        rwsere.plugjack = false;
         MyBTReceiver.checkconnected = false;
         ActivityRecognizedService.onlyvehicle = false;
         pop.activity_name = "off";
@@ -167,13 +167,13 @@ public class rwsereTest {
         context.getSharedPreferences("preferenze", 0).edit().putString("jackin", "on").commit();
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(rwsere.plugjackkk);
+        assertTrue(rwsere.plugjack);
         service.onNotificationPosted(notification(CHAT, "Mario", "Ciao", TIME));
         assertEquals(1, rwsere.listmessage.size());
 
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(rwsere.plugjackkk);
+        assertFalse(rwsere.plugjack);
     }
 
     @Test
