@@ -42,7 +42,7 @@ public class ActivityRecognizedService extends IntentService {
             }
 
             public void onFinish() {
-                SharedPreferences timeron = getApplicationContext().getSharedPreferences("preferenze", 0);
+                SharedPreferences timeron = getApplicationContext().getSharedPreferences("preferenze", MODE_PRIVATE);
                 String time = timeron.getString("chkdetectotimerstop", null);
                 String checkautodetect = timeron.getString("checkautodetect", null);
                 // Bluetooth goes off only when the stop-timer option and the auto-detect option
@@ -103,7 +103,7 @@ public class ActivityRecognizedService extends IntentService {
                     // test gives the same result.
                     if (activity.getConfidence() > 70) {
                         onlyvehicle = true; //blocco utilizzato per continuare ad attivare anche senza camminare
-                        SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                        SharedPreferences checkautodetect = getSharedPreferences("preferenze", MODE_PRIVATE);
                         String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                         if (checkautodetectcheck !=null && checkautodetectcheck.contains("on")) {
                             setBluetooth(true);
@@ -120,7 +120,7 @@ public class ActivityRecognizedService extends IntentService {
 
                     if (activity.getConfidence() >= 70) {
                         onlyvehicle = true;
-                        SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                        SharedPreferences checkautodetect = getSharedPreferences("preferenze", MODE_PRIVATE);
                         String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                         if (checkautodetectcheck !=null && checkautodetectcheck.contains("on")) {
                             setBluetooth(true);
@@ -139,11 +139,11 @@ public class ActivityRecognizedService extends IntentService {
                     // Below 75, ON_FOOT falls through to TILTING's break and meets the 70 test
                     // after the switch. So a confidence of 72 can still turn Bluetooth off.
                     if (activity.getConfidence() >= 75) {
-                        SharedPreferences whenwalk = getSharedPreferences("preferenze", 0);
+                        SharedPreferences whenwalk = getSharedPreferences("preferenze", MODE_PRIVATE);
                         String datoagget = whenwalk.getString("chkdetectoffwwalk", null);
 
                         if(datoagget!=null && datoagget.contains("on")) {
-                            SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                            SharedPreferences checkautodetect = getSharedPreferences("preferenze", MODE_PRIVATE);
                             String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                             if (checkautodetectcheck !=null && checkautodetectcheck.contains("on")) {
                                 setBluetooth(false);
@@ -166,11 +166,11 @@ public class ActivityRecognizedService extends IntentService {
                 case DetectedActivity.STILL: {
 
                     if (activity.getConfidence() >= 75) {
-                        SharedPreferences timeron = getSharedPreferences("preferenze", 0);
+                        SharedPreferences timeron = getSharedPreferences("preferenze", MODE_PRIVATE);
                         String time = timeron.getString("chkdetectotimerstop", null);
                         if(time!=null && time.contains("on")) {
                             if (timealready==false){
-                                SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                                SharedPreferences checkautodetect = getSharedPreferences("preferenze", MODE_PRIVATE);
                                 String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                                 if(checkautodetectcheck!=null && checkautodetectcheck.contains("on")) {
                                     // Set before starting, so later STILL readings do not restart
@@ -203,10 +203,10 @@ public class ActivityRecognizedService extends IntentService {
             // 72 takes the walking path.
             if (activity.getConfidence() >= 70) {
 
-                SharedPreferences whenwalk = getSharedPreferences("preferenze", 0);
+                SharedPreferences whenwalk = getSharedPreferences("preferenze", MODE_PRIVATE);
                 String datoagget = whenwalk.getString("chkdetectoffwwalk", null);
                 if(datoagget!=null && datoagget.contains("on")) {
-                    SharedPreferences checkautodetect = getSharedPreferences("preferenze", 0);
+                    SharedPreferences checkautodetect = getSharedPreferences("preferenze", MODE_PRIVATE);
                     String checkautodetectcheck = checkautodetect.getString("checkautodetect", null);
                     if (checkautodetectcheck !=null && checkautodetectcheck.contains("on")) {
                         setBluetooth(false);

@@ -48,7 +48,7 @@ public final class Btcontrol {
      * When "audiobtnormal" is true, nothing is changed and the current status is returned.
      */
     public static boolean streamAudioStart(Context context) {
-        SharedPreferences checkaudio = context.getSharedPreferences("preferenze", 0);
+        SharedPreferences checkaudio = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
         boolean checkaudiobol =  checkaudio.getBoolean("audiobtnormal", false);
         if(!checkaudiobol) {
 
@@ -75,7 +75,7 @@ public final class Btcontrol {
 
                 // 6 = stream Bluetooth SCO
                 int maxVolume = localAudioManager.getStreamMaxVolume(6);
-                SharedPreferences checkvolume = context.getSharedPreferences("preferenze", 0);
+                SharedPreferences checkvolume = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                 int volumeint = checkvolume.getInt("volume", 0); //Prendo il volume salvato in percentuale
                 // Integer division truncates: 50% of a maximum of 15 gives 7, and 84% gives 12.
                 int percvol = (volumeint * maxVolume) / 100; //converto la percentuale nella scala del volume
@@ -99,7 +99,7 @@ public final class Btcontrol {
 
     public static boolean streamAudioStop( Context context) {
 
-        SharedPreferences checkaudio = context.getSharedPreferences("preferenze", 0);
+        SharedPreferences checkaudio = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
         boolean checkaudiobol =  checkaudio.getBoolean("audiobtnormal", false);
         if(!checkaudiobol) {
             try {

@@ -66,7 +66,7 @@ public class SMS extends BroadcastReceiver {
 
 		// From API 19 the default SMS app comes from Telephony. Before that it is read from the
 		// secure setting.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			packageoriginal = Telephony.Sms.getDefaultSmsPackage(context);
 		} else {
 			packageoriginal = Settings.Secure.getString(context.getContentResolver(),
@@ -81,7 +81,7 @@ public class SMS extends BroadcastReceiver {
 			for (int i = 0; i < sms.length; ++i) {
 				/* Get SMS map from Intent */
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// The two-argument createFromPdu exists from API 23. It takes the PDU encoding
 					// from the intent's "format" extra.
 					smsMessage = SmsMessage.createFromPdu((byte[]) sms[i],format);
@@ -99,7 +99,7 @@ public class SMS extends BroadcastReceiver {
 				name = getContactDisplayNameByNumber(address,context).toString();
 
 				senderNum=address;
-				SharedPreferences pref = context.getSharedPreferences("preferenze", 0);
+				SharedPreferences pref = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 				AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 				String checkstringsms = pref.getString("autoread", null);
@@ -113,7 +113,7 @@ public class SMS extends BroadcastReceiver {
 
 						} else {
 
-							SharedPreferences menupref = context.getSharedPreferences("preferenze", 0);
+							SharedPreferences menupref = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 
 							String checksoloconbtconn = menupref.getString("connonly", null);
 							String jackstringverify = menupref.getString("jackin", null);
@@ -137,7 +137,7 @@ public class SMS extends BroadcastReceiver {
 										|| (stringonlyvehicle == null)
 										|| (stringonlyvehicle != null && stringonlyvehicle.contains("on") && ActivityRecognizedService.onlyvehicle)) {
 
-									final SharedPreferences sett = context.getSharedPreferences("testnew", 0);
+									final SharedPreferences sett = context.getSharedPreferences("testnew", Context.MODE_PRIVATE);
 									final SharedPreferences.Editor editor = sett.edit();
 
 									// The key has the form
@@ -164,7 +164,7 @@ public class SMS extends BroadcastReceiver {
 		// The fields hold the sender of the last PDU and the joined text. With header-only or voice
 		// confirmation on, the title is the name and the body goes in notificationText. Otherwise
 		// both go into the title, and notificationText is left unassigned.
-		SharedPreferences settings = context.getSharedPreferences("preferenze", 0);
+		SharedPreferences settings = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 		String solointestazione = settings.getString("solointestazione", null);
 		String confermavocale = settings.getString("confermaconvoce", null);
 
@@ -178,7 +178,7 @@ public class SMS extends BroadcastReceiver {
 			notificationMsg = name+"\n"+messagesms;
 		}
 
-		SharedPreferences pref = context.getSharedPreferences("preferenze", 0);
+		SharedPreferences pref = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		String checkstringsms = pref.getString("autoread", null);
 
@@ -189,10 +189,10 @@ public class SMS extends BroadcastReceiver {
 		intentClick2.putExtra("notmess", notificationMsg);
 		intentClick2.putExtra("textmess", notificationText);
 		intentClick2.putExtra("numeroforreply", senderNum);
-		// 32768 is FLAG_ACTIVITY_CLEAR_TASK. It only takes effect together with
+		// FLAG_ACTIVITY_CLEAR_TASK only takes effect together with
 		// FLAG_ACTIVITY_NEW_TASK, and NEW_TASK is also needed to start an activity from a receiver
 		// context.
-		intentClick2.addFlags(32768);
+		intentClick2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intentClick2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		String AllState = pref.getString("AllState", null);
 
@@ -211,7 +211,7 @@ public class SMS extends BroadcastReceiver {
 
 					} else {
 
-						final SharedPreferences app_preferences = context.getSharedPreferences("testnew", 0);
+						final SharedPreferences app_preferences = context.getSharedPreferences("testnew", Context.MODE_PRIVATE);
 						Map<String, ?> keys = app_preferences.getAll();
 
 						if(keys!=null) {
@@ -291,7 +291,7 @@ public class SMS extends BroadcastReceiver {
 		if (mBtAdapter == null) {return false;}
 		if (!mBtAdapter.isEnabled()) {return false;}
 
-		SharedPreferences menupref = context.getSharedPreferences("preferenze", 0);
+		SharedPreferences menupref = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 		String btfiltrostring = menupref.getString("btfiltroattivo", null);
 		if (btfiltrostring != null && !btfiltrostring.contains("off")) {
 			return false;

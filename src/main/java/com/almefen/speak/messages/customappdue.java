@@ -51,8 +51,6 @@ public class customappdue extends Activity {
         List<PackageInfo> packs = getApplicationContext().getPackageManager().getInstalledPackages(0);
         for(int i=0;i<packs.size();i++) {
             PackageInfo p = packs.get(i);
-            // FLAG_SYSTEM has the value 1, so masking and comparing with 1 is the same as testing
-            // the bit.
             if(!isSystemPackage(p)){
 
                 String appName = p.applicationInfo.loadLabel(getPackageManager()).toString();
@@ -125,7 +123,7 @@ public class customappdue extends Activity {
         return data;
     }
     private boolean isSystemPackage(PackageInfo pkgInfo) {
-        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1);
+        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);
     }
 
     /**

@@ -52,7 +52,7 @@ public class getnotify extends BroadcastReceiver {
 
 
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		checktw = settings.getString("checktw", null);
 		checkfb = settings.getString("checkfb", null);
 		checkfbmess = settings.getString("checkfbmess", null);
@@ -141,7 +141,7 @@ public class getnotify extends BroadcastReceiver {
 			}
 			menuactivity.showNotification(context, context.getResources().getString(R.string.app_name)+" "+textautobt,  testonotifica, statonotifica, iconstatus);
 
-			SharedPreferences prefs = context.getSharedPreferences("preferenze",0);
+			SharedPreferences prefs = context.getSharedPreferences("preferenze",Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// SMS treats any AllState containing "off" as "do not read". apply writes
 			// asynchronously.
@@ -161,7 +161,7 @@ public class getnotify extends BroadcastReceiver {
 			iconstatus = R.drawable.notoffn;
 			menuactivity.showNotification(context, context.getResources().getString(R.string.app_name)+" "+textautobt, testonotifica, statonotifica, iconstatus);
 
-			SharedPreferences prefs = context.getSharedPreferences("preferenze",0);
+			SharedPreferences prefs = context.getSharedPreferences("preferenze",Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("AllState", "off");
 			editor.apply();

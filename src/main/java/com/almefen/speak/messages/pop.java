@@ -52,7 +52,7 @@ public class pop extends Activity implements TextToSpeech.OnInitListener {
             return;
         }
         // Each entry: the stored key (name<<-<time|||-...) and the message.
-        SharedPreferences testnew = getSharedPreferences("testnew", 0);
+        SharedPreferences testnew = getSharedPreferences("testnew", MODE_PRIVATE);
         SharedPreferences.Editor editor = testnew.edit();
         for (Map.Entry<String, ?> entry : testnew.getAll().entrySet()) {
             for (String body : (Set<String>) entry.getValue()) {
@@ -73,7 +73,7 @@ public class pop extends Activity implements TextToSpeech.OnInitListener {
             }
         });
 
-        String solointestazione = getSharedPreferences("preferenze", 0).getString("solointestazione", null);
+        String solointestazione = getSharedPreferences("preferenze", MODE_PRIVATE).getString("solointestazione", null);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {

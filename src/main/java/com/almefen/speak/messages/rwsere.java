@@ -148,7 +148,7 @@ public class rwsere extends NotificationListenerService {
         SharedPreferences menuprefa = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
         String nousephone = menuprefa.getString("nousephone", null);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (nousephone != null && nousephone.contains("on") && (Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn())) {
+        if (nousephone != null && nousephone.contains("on") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn())) {
             return;
         }
 
@@ -1326,7 +1326,7 @@ public class rwsere extends NotificationListenerService {
                             ArrayList<Notification.Action> actions = new ArrayList<Notification.Action>();
                             actions.addAll((ArrayList<Notification.Action>) objectB);
                             for (Notification.Action act : actions) {
-                                if (Build.VERSION.SDK_INT >= 20) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                     if (act.getRemoteInputs() != null) {
                                         remoteInputs = act.getRemoteInputs();
                                     }

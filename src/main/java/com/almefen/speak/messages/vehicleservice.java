@@ -144,7 +144,7 @@ public class vehicleservice extends Service implements
 			Notification notification = builder.build();
 			startForeground(NOTIFY_ID, notification);
 		}else {
-			builder.setContentTitle("Auto-Detect...").setPriority(+0).setAutoCancel(false);
+			builder.setContentTitle("Auto-Detect...").setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(false);
 		}
 		
 
