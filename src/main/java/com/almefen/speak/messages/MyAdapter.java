@@ -30,7 +30,7 @@ public class MyAdapter extends ArrayAdapter<RowData> {
         final RowData data = getItem(position);
         ((TextView) row.findViewById(R.id.title)).setText(data.getTitle());
         ((TextView) row.findViewById(R.id.subtitle)).setText(data.getSubtitle());
-        CheckBox check = (CheckBox) row.findViewById(R.id.check);
+        CheckBox check = row.findViewById(R.id.check);
         check.setChecked(data.isSelected());
         check.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -74,7 +74,7 @@ public class SMS extends BroadcastReceiver {
 		}
 
 		Bundle intentExtras = intent.getExtras();
-		String format = (String) intentExtras.getString("format");
+		String format = intentExtras.getString("format");
 		/* Get Bundle object contained in the SMS intent passed in */
 		if (intentExtras != null) {
 			Object[] sms = (Object[]) intentExtras.get(SMS_BUNDLE);

@@ -81,7 +81,7 @@ public class customappdue extends Activity {
             }
         }
 
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         MyAdapter adapter = new MyAdapter(this, rowData);
 
         list.setAdapter(adapter);
@@ -89,9 +89,7 @@ public class customappdue extends Activity {
 
 
 
-        ListView listView = (ListView) findViewById(R.id.list);
-
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final TextView titlecat = (TextView) view;
@@ -106,21 +104,17 @@ public class customappdue extends Activity {
             appInfo = getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         } catch (final PackageManager.NameNotFoundException e) {
         }
-        final String appName = appInfo == null ? packageName : "" + (String) getPackageManager().getApplicationLabel(appInfo);
-
-        return appName;
+        return appInfo == null ? packageName : "" + getPackageManager().getApplicationLabel(appInfo);
     }
     private String loadPreferencesData(String KEY) {
         SharedPreferences mPrefs=getSharedPreferences("newpref",MODE_PRIVATE);
-        String data = mPrefs.getString(KEY, null);
-        return data;
+        return mPrefs.getString(KEY, null);
     }
 
     private String loadPreferencescheck(String KEY) {
         SharedPreferences mPrefs=getSharedPreferences("newpref",MODE_PRIVATE);
 
-        String data = mPrefs.getString(KEY, null);
-        return data;
+        return mPrefs.getString(KEY, null);
     }
     private boolean isSystemPackage(PackageInfo pkgInfo) {
         return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);

@@ -213,8 +213,7 @@ public class rwsere extends NotificationListenerService {
             if (sbn.getNotification().actions != null) {
                 for (Notification.Action actioncall : sbn.getNotification().actions) {
                     if ((actioncall.title != null && actioncall.title.toString().toLowerCase().contains("answer")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("rispondi")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("accetta")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("responder")) || (actioncall.title != null && actioncall.title.toString().toLowerCase().contains("antworten"))) {
-                        PendingIntent intentcall = actioncall.actionIntent;
-                        answercall = intentcall;
+                        answercall = actioncall.actionIntent;
                         break;
                     }
                 }
@@ -292,10 +291,6 @@ public class rwsere extends NotificationListenerService {
             Log.d("Notification", "tag: " + tag);
             Log.d("Notification", "id: " + id);
 
-            String APP_NAME = appName;
-            String PACKAGE_NAME = packageName;
-            int ID = id;
-            long CREATED = time;
             String NAME = null;
             String CONTACT = null;
             String MESSAGE = "";
@@ -380,7 +375,6 @@ public class rwsere extends NotificationListenerService {
 
                                 boolean activecallcheck = menupref1.getBoolean("activecall", false);
                                 if (!activecallcheck) {
-                                    AudioManager systemService = (AudioManager) getSystemService(AUDIO_SERVICE);
                                     if (audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                         String checkstringsms = menupref1.getString("autoread", null);
                                         if (checkstringsms != null && checkstringsms.contains("on") && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -511,8 +505,7 @@ public class rwsere extends NotificationListenerService {
 
                         if ((action1.title != null && action1.title.toString().equalsIgnoreCase("Riproduci")) || (action1.title != null && action1.title.toString().equalsIgnoreCase("Play")) || (action1.title != null && action1.title.toString().equalsIgnoreCase("Jugar")) || (action1.title != null && action1.title.toString().equalsIgnoreCase("Spielen"))) {
                             Log.d("---action loop", action1.title.toString());
-                            PendingIntent intentplay = action1.actionIntent;
-                            getactionplay = intentplay;
+                            getactionplay = action1.actionIntent;
                             if (MESSAGE != null && MESSAGE.toString().contains("\uD83C\uDFA4")) {
                                 String addifvocal = "<<*>>" + (time / 10000);
                                 MESSAGE = MESSAGE.toString().replaceAll("^.*Messaggio vocale.*", getResources().getString(R.string.stringmessvocale)).replaceAll("^.*Voice message.*", getResources().getString(R.string.stringmessvocale)).replaceAll("^.*Mensaje de voz.*", getResources().getString(R.string.stringmessvocale)).replaceAll("^.*Sprachnachricht.*", getResources().getString(R.string.stringmessvocale)) + addifvocal;
@@ -532,14 +525,14 @@ public class rwsere extends NotificationListenerService {
                                 if (getactionplay != null) {
                                     notifyteplay.actionplay = getactionplay;
                                 }
-                                notifyteplay.appName = APP_NAME;
-                                notifyteplay.packageName = PACKAGE_NAME;
+                                notifyteplay.appName = appName;
+                                notifyteplay.packageName = packageName;
                                 notifyteplay.name = NAME;
                                 notifyteplay.contact = CONTACT + "";
                                 notifyteplay.group = GROUP;
                                 notifyteplay.message = MESSAGE;
-                                notifyteplay.created = CREATED;
-                                notifyteplay.id = ID;
+                                notifyteplay.created = time;
+                                notifyteplay.id = id;
                                 notifyteplay.tag = tag;
                                 notifyteplay.bundle = extras;
                                 notifyteplay.action = action;
@@ -699,7 +692,7 @@ public class rwsere extends NotificationListenerService {
                 int count1 = 0;
                 for (CharSequence msg : lines) {
                     if (!TextUtils.isEmpty(msg)) {
-                        if (getNotifyte(PACKAGE_NAME, msg.toString()) == null) {
+                        if (getNotifyte(packageName, msg.toString()) == null) {
                             ++count1;
                         } else {
                             continue;
@@ -790,14 +783,14 @@ public class rwsere extends NotificationListenerService {
 
                                 if ((getactionplay != null || action != null)) {
                                     extra1 notifyte = new extra1();
-                                    notifyte.appName = APP_NAME;
-                                    notifyte.packageName = PACKAGE_NAME;
+                                    notifyte.appName = appName;
+                                    notifyte.packageName = packageName;
                                     notifyte.name = NAME.replaceAll("@.*", "").trim();
                                     notifyte.contact = CONTACT + "";
                                     notifyte.group = GROUP;
                                     notifyte.message = msg.toString();
-                                    notifyte.created = CREATED;
-                                    notifyte.id = ID;
+                                    notifyte.created = time;
+                                    notifyte.id = id;
                                     notifyte.tag = tag;
                                     notifyte.bundle = extras;
                                     notifyte.action = action;
@@ -986,14 +979,14 @@ public class rwsere extends NotificationListenerService {
 
             if (getactionplay != null || action != null) {
                 extra1 notifyte = new extra1();
-                notifyte.appName = APP_NAME;
-                notifyte.packageName = PACKAGE_NAME;
+                notifyte.appName = appName;
+                notifyte.packageName = packageName;
                 notifyte.name = NAME;
                 notifyte.contact = CONTACT + "";
                 notifyte.group = GROUP;
                 notifyte.message = MESSAGE;
-                notifyte.created = CREATED;
-                notifyte.id = ID;
+                notifyte.created = time;
+                notifyte.id = id;
                 notifyte.tag = tag;
                 notifyte.bundle = extras;
                 notifyte.action = action;
@@ -1023,11 +1016,9 @@ public class rwsere extends NotificationListenerService {
                 intentClick.putExtra("packageoriginal", packageName);
                 intentClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                CharSequence[] lines22 = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
-
                 if ((loadPreferencesData(packageName) != null) && (!packageName.contains(WHATSAPP))) {
-                    if (lines22 != null && (lines22 != null && lines22.length > 0)) {
-                        for (CharSequence msg22 : lines22) {
+                    if (lines != null && (lines != null && lines.length > 0)) {
+                        for (CharSequence msg22 : lines) {
                             if (!TextUtils.isEmpty(msg22)) {
                                 try {
                                     //maybe is plural message
@@ -1046,14 +1037,14 @@ public class rwsere extends NotificationListenerService {
 
                                 if ((getactionplay != null || action != null)) {
                                     extra1 notifyte = new extra1();
-                                    notifyte.appName = APP_NAME;
-                                    notifyte.packageName = PACKAGE_NAME;
+                                    notifyte.appName = appName;
+                                    notifyte.packageName = packageName;
                                     notifyte.name = NAME;
                                     notifyte.contact = CONTACT + "";
                                     notifyte.group = GROUP;
                                     notifyte.message = msg22.toString();
-                                    notifyte.created = CREATED;
-                                    notifyte.id = ID;
+                                    notifyte.created = time;
+                                    notifyte.id = id;
                                     notifyte.tag = tag;
                                     notifyte.bundle = extras;
                                     notifyte.action = action;
@@ -1104,8 +1095,7 @@ public class rwsere extends NotificationListenerService {
                     if ((AllState == null || !AllState.contains("off")) && ((jackstringverify == null && checksoloconbtconn == null) || jackstringverify != null && jackstringverify.contains("off") && checksoloconbtconn != null && checksoloconbtconn.contains("off") || (checksoloconbtconn == null && jackstringverify != null && jackstringverify.contains("off")) || (jackstringverify == null && checksoloconbtconn != null && checksoloconbtconn.contains("off")) || (jackstringverify != null && jackstringverify.contains("on") && plugjack == true) || (checksoloconbtconn != null && checksoloconbtconn.contains("on")
                             && (MyBTReceiver.checkconnected || realtimeBluetoothHeadset(context))))) {
 
-                        AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                        if ((audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT) && (lines22 == null || (lines22 != null && lines22.length <= 0)) && (loadPreferencesData(packageName) != null)) {
+                        if ((audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT) && (lines == null || (lines != null && lines.length <= 0)) && (loadPreferencesData(packageName) != null)) {
                             if (packageName != null && (packageName.equals(GMAIL) || packageName.equals(MYMAIL) || packageName.equals(YAHOOMAIL)) && NOTIFICATION_BIG_TEXT != null) {
                                 MESSAGE = NOTIFICATION_BIG_TEXT.trim();
                             }
@@ -1247,19 +1237,19 @@ public class rwsere extends NotificationListenerService {
                     return false;
                 }
                 //Show title and text
-                TextView t = (TextView) localView.findViewById(TITLE);
+                TextView t = localView.findViewById(TITLE);
                 if (t != null) {
                     NOTIFICATION_TITLE = (t.getText()).toString();
                 } else {
                     NOTIFICATION_TITLE = null;
                 }
-                t = (TextView) localView.findViewById(BIG_TEXT);
+                t = localView.findViewById(BIG_TEXT);
                 if (t != null) {
                     NOTIFICATION_BIG_TEXT = (t.getText()).toString();
                 } else {
                     NOTIFICATION_BIG_TEXT = null;
                 }
-                t = (TextView) localView.findViewById(TEXT);
+                t = localView.findViewById(TEXT);
                 if (t != null) {
                     NOTIFICATION_TEXT = (t.getText()).toString();
                 } else {
@@ -1344,20 +1334,10 @@ public class rwsere extends NotificationListenerService {
     }
 
     public extra1 getNotifyte(String namerep, String pakrep) {
-        String replyPackageName = null;
-        String replyName = null;
-
-        if (pakrep != null) {
-            replyPackageName = pakrep;
-        }
-        if (namerep != null) {
-            replyName = namerep;
-        }
-
         if (listNotif.size() > 0) {
             for (int i = 0; i < listNotif.size(); i++) {
-                if (listNotif.get(i).packageName != null && listNotif.get(i).name != null && (replyPackageName != null && replyName != null)) {
-                    if (listNotif.get(i).packageName.contains(replyPackageName) && listNotif.get(i).name.trim().equals(replyName.trim())) {
+                if (listNotif.get(i).packageName != null && listNotif.get(i).name != null && (pakrep != null && namerep != null)) {
+                    if (listNotif.get(i).packageName.contains(pakrep) && listNotif.get(i).name.trim().equals(namerep.trim())) {
                         Log.d("---getnotyte", listNotif.get(i).message + " " + listNotif.get(i).packageName + " " + listNotif.get(i).name);
                         return listNotif.get(i);
                     }
@@ -1370,12 +1350,9 @@ public class rwsere extends NotificationListenerService {
     }
 
     public extra1 getNotifyteplay(String namerep, String pakrep) {
-        String replyPackageName = pakrep;
-        String replyName = namerep;
-
-        if (listNotif.size() > 0 && (replyPackageName != null && replyName != null)) {
+        if (listNotif.size() > 0 && (pakrep != null && namerep != null)) {
             for (int i = 0; i < listNotif.size(); i++) {
-                if (listNotif.get(i).message != null && listNotif.get(i).name != null && (listNotif.get(i).message.contains(replyPackageName) && listNotif.get(i).name.contains(replyName) && listNotif.get(i).actionplay != null)) {
+                if (listNotif.get(i).message != null && listNotif.get(i).name != null && (listNotif.get(i).message.contains(pakrep) && listNotif.get(i).name.contains(namerep) && listNotif.get(i).actionplay != null)) {
                     playnuovo(i);
                     i--;
                 }
@@ -1478,7 +1455,6 @@ public class rwsere extends NotificationListenerService {
     public void playnuovo(final int i) {
         try {
 
-            extra1 extra = listNotif.get(i);
             listNotif.get(i).actionplay.send();
         } catch (PendingIntent.CanceledException e1) {
             e1.printStackTrace();
@@ -1596,8 +1572,7 @@ public class rwsere extends NotificationListenerService {
 
     private String loadPreferencesData(String KEY) {
         SharedPreferences prefs = getSharedPreferences("newpref", MODE_PRIVATE);
-        String data = prefs.getString(KEY, null);
-        return data;
+        return prefs.getString(KEY, null);
     }
 
     public static void storemessage(String text) {
