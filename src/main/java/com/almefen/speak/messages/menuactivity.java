@@ -13,7 +13,7 @@ import android.preference.PreferenceActivity;
 import android.support.v4.app.NotificationCompat;
 
 /**
- * The launcher: the switches of every job, stored as "on"/"off" strings in "preferenze".
+ * The launcher: the settings switches, stored as "on"/"off" strings in "preferenze".
  */
 public class menuactivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
